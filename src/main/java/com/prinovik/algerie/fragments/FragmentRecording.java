@@ -114,7 +114,7 @@ public class FragmentRecording extends Fragment {
             int nombre_enregistrements_total = 0;
 
             File root = new File(Tools.Get_DOWNLOAD_PATH(mainActivity));
-            File[] files = root.listFiles();
+            File[] files = root.listFiles((folder, name) -> name.toLowerCase().endsWith(".mp3"));
             // Sorts newest first: object1 and object2 are swapped in the compare, so a later
             // lastModified comes earlier. A null listing from a missing or unreadable folder
             // throws here, and the outer catch leaves the list empty.
@@ -130,9 +130,8 @@ public class FragmentRecording extends Fragment {
             // skips the rest, and the list stays empty.
             int configMaxRecords = Integer.parseInt(getResources().getString(R.string.recording_max_files));
 
-            // The cap applies to folder entries before the ".mp3" filter. With a cap of 10 and 12
-            // files, only the 10 newest are checked, and any non-mp3 among them still uses up a
-            // slot.
+            // The cap applies to the ".mp3" files only. With a cap of 10 and 12 recordings, only the
+            // 10 newest are listed.
             if (nombre_enregistrements_total > configMaxRecords) {
                 nombre_enregistrements_total = configMaxRecords;
             }
@@ -142,9 +141,9 @@ public class FragmentRecording extends Fragment {
                 while (i < nombre_enregistrements_total) {
                     String NomEnregistrement = files[i].getAbsoluteFile().getName();
                     if (NomEnregistrement.toLowerCase().contains(".mp3")) {
-                        // The name drops ".mp3". Delete and rename later rebuild the file path as
-                        // this name plus ".mp3" inside the download folder.
-                        String RadioName = NomEnregistrement.replace(".mp3", "");
+                        // The name drops the ending ".mp3". Delete and rename later use the file's
+                        // own path, radio_url.
+                        String RadioName = NomEnregistrement.replaceAll("(?i)\\.mp3$", "");
                         String radioUrl = files[i].getAbsoluteFile().getAbsolutePath();
                         String RecordingCategory = getResources().getString(R.string.recording_category) + " (" + Tools.FileMp3Duration(radioUrl) + ")";
                         Radio item = new Radio();
@@ -238,7 +237,7 @@ public class FragmentRecording extends Fragment {
             StopRadio();
         }
 
-        String radioDownloadPath = Tools.Get_DOWNLOAD_PATH(mainActivity) + "/" + radio.radio_name + ".mp3";
+        String radioDownloadPath = radio.radio_url;
 
         File radioDownloadFile = new File(radioDownloadPath);
 
@@ -275,7 +274,9 @@ public class FragmentRecording extends Fragment {
         } catch (Exception e) {
         }
 
-        ChargerPremiereRadio();
+        if (play) {
+            ChargerPremiereRadio();
+        }
     }
 
     public void ActiverOngletListeRadios() {
@@ -330,7 +331,7 @@ public class FragmentRecording extends Fragment {
         submitname.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                String editnamestr = editname.getText().toString().trim();
+                String editnamestr = new File(editname.getText().toString()).getName().trim();
 
                 // A blank or whitespace-only name is rejected and the dialog stays open.
                 if (editnamestr.equalsIgnoreCase("")) {
@@ -339,7 +340,7 @@ public class FragmentRecording extends Fragment {
                 } else {
                     File fdelete = new File(Tools.Get_DOWNLOAD_PATH(mainActivity));
 
-                    File sampleDir = new File(fdelete, oldname + ".mp3");
+                    File sampleDir = new File(item.radio_url);
                     File sampleDirnwname = new File(fdelete, editnamestr + ".mp3");
                     // Renaming to the same name changes nothing, but the dialog still closes.
                     if (!sampleDir.equals(sampleDirnwname)) {

@@ -141,10 +141,10 @@ public class FragmentRecordingTest {
         launch(true);
         FragmentRecording fragment = FragmentRecording.GetInstance();
 
-        assertEquals(Arrays.asList("r2", "r3", "r4", "r6", "r7", "r8", "r9", "r10", "r11"), names());
+        assertEquals(Arrays.asList("r1", "r2", "r3", "r4", "r6", "r7", "r8", "r9", "r10", "r11"), names());
         assertEquals("Enregistrement (00:00)", text(item(0), R.id.category_name));
-        assertEquals("Enregistrement (01:05)", fragment.arrayList_Enregistrements.get(7).category_name);
-        assertEquals("Enregistrement (00:02)", fragment.arrayList_Enregistrements.get(8).category_name);
+        assertEquals("Enregistrement (01:05)", fragment.arrayList_Enregistrements.get(8).category_name);
+        assertEquals("Enregistrement (00:02)", fragment.arrayList_Enregistrements.get(9).category_name);
         assertEquals("0/10", text(fragment.root_view, R.id.nombre_enregistrements_restants_valeur));
     }
 
@@ -180,7 +180,13 @@ public class FragmentRecordingTest {
     public void deleteAsksThenDeletesAndStopsAPlayingRecording() throws Exception {
         File a = recording("a.mp3", 1);
         File b = recording("b.mp3", 0);
-        MainActivity activity = launch(true);
+        recording("c.mp3", 2);
+        MainActivity activity = launch(false);
+        ((ViewGroup) activity.findViewById(R.id.recyclerView)).getChildAt(1).performClick();
+        activity.findViewById(R.id.tab_enregistrements).performClick();
+        popup(0, R.id.delete);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, Constant.position); // the radio plays on
         item(0).performClick();
         ServiceController<RadioPlayerService> service = Robolectric.buildService(RadioPlayerService.class).create();
         shadowOf(activity).clearStartedServices();
