@@ -52,7 +52,7 @@ public class FragmentRecording extends Fragment {
     public AdapterRadio mAdapterEnregistrements;
     private TextView demander_permissions, nombre_enregistrements_restants_valeur;
     LinearLayout linearLayoutNoEnregistrements;
-    public ArrayList<Radio> arrayList_Enregistrements = new ArrayList();
+    public ArrayList<Radio> arrayList_Enregistrements = new ArrayList<>();
     private CharSequence charSequence = null;
     TextView titrerenommer;
 
@@ -66,7 +66,7 @@ public class FragmentRecording extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Points the static accessor at the most recent view creation. GetInstance returns null
         // until then.
-        this.instance = this;
+        instance = this;
         this.root_view = inflater.inflate(R.layout.fragment_recording, null);
         this.lyt_empty = root_view.findViewById(R.id.lyt_empty);
         this.themePref = new ThemePref(getActivity());
@@ -121,8 +121,7 @@ public class FragmentRecording extends Fragment {
             Arrays.sort(files, (object2, object1) -> Long.compare(object1.lastModified(), object2.lastModified()));
 
             try {
-                int totalFiles = files.length;
-                nombre_enregistrements_total = totalFiles;
+                nombre_enregistrements_total = files.length;
             } catch (Exception e) {
             }
 
@@ -163,7 +162,6 @@ public class FragmentRecording extends Fragment {
 
             try {
                 // Afficher le nombre d'enregistrements restants
-                String recording_duration_recording = getResources().getString(R.string.recording_duration_recording).replace(":", "h");
                 // The remaining count is cap minus counted entries. The count was clamped above,
                 // so this is never negative. With a cap of 10 and 4 files it shows "6/10".
                 nombre_enregistrements_restants_valeur.setText((configMaxRecords - nombre_enregistrements_total) + "/" + configMaxRecords);
@@ -220,7 +218,7 @@ public class FragmentRecording extends Fragment {
     }
 
     private void TraiterSuppressionEnregistrement(int position, Radio radio) {
-        Boolean play = true;
+        boolean play = true;
         try {
             // Playback is stopped only when the current playlist item is a recording. If the
             // lookup throws, for example on an empty playlist, play stays true and playback is
@@ -244,14 +242,12 @@ public class FragmentRecording extends Fragment {
         if (radioDownloadFile.isFile()) {
             radioDownloadFile.delete();
             if (Build.VERSION.SDK_INT >= 19) {
-                Intent intent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
                 MediaScannerConnection.scanFile(mainActivity, new String[]{radioDownloadPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                     }
                 });
             } else {
-                Intent intent3 = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse(radioDownloadPath));
-                mainActivity.sendBroadcast(intent3);
+                mainActivity.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse(radioDownloadPath)));
             }
             arrayList_Enregistrements.remove(position);
             Toast.makeText(mainActivity, getResources().getString(R.string.recording_msg_deleted_success), Toast.LENGTH_SHORT).show();
@@ -267,11 +263,6 @@ public class FragmentRecording extends Fragment {
         if (play) {
             Constant.item_radio.clear();
             Constant.item_radio.addAll(arrayList_Enregistrements);
-        }
-
-        try {
-            Constant.item_radio.size();
-        } catch (Exception e) {
         }
 
         if (play) {
@@ -312,22 +303,20 @@ public class FragmentRecording extends Fragment {
     public void setFileName(Radio item, int position) {
         String oldname = item.radio_name;
 
-        String oldrecstreamname = item.radio_url.substring(item.radio_url.lastIndexOf("/")).substring(1);
         final Dialog dialog = new Dialog(mainActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.renommernregistrement);
-        final EditText editname = (EditText) dialog.findViewById(R.id.editname);
-        String title = oldname;
-        editname.setText(title.replace(".mp3", ""));
-        Button annulerrename = (Button) dialog.findViewById(R.id.annulerrename);
+        final EditText editname = dialog.findViewById(R.id.editname);
+        editname.setText(oldname.replace(".mp3", ""));
+        Button annulerrename = dialog.findViewById(R.id.annulerrename);
         annulerrename.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mainActivity.hideKeyboard();
                 dialog.dismiss();
             }
         });
-        Button submitname = (Button) dialog.findViewById(R.id.submitname);
+        Button submitname = dialog.findViewById(R.id.submitname);
         submitname.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
