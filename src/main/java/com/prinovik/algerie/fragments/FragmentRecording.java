@@ -241,7 +241,7 @@ public class FragmentRecording extends Fragment {
 
         if (radioDownloadFile.isFile()) {
             radioDownloadFile.delete();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 MediaScannerConnection.scanFile(mainActivity, new String[]{radioDownloadPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                     }
@@ -297,7 +297,7 @@ public class FragmentRecording extends Fragment {
     }
 
     private void showKeyboard(Context context) {
-        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(2, 1);
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     public void setFileName(Radio item, int position) {
