@@ -115,10 +115,10 @@ public class FragmentRecording extends Fragment {
 
             File root = new File(Tools.Get_DOWNLOAD_PATH(mainActivity));
             File[] files = root.listFiles((folder, name) -> name.toLowerCase().endsWith(".mp3"));
-            // Sorts newest first: object1 and object2 are swapped in the compare, so a later
+            // Sorts newest first: the compare takes second before first, so a later
             // lastModified comes earlier. A null listing from a missing or unreadable folder
             // throws here, and the outer catch leaves the list empty.
-            Arrays.sort(files, (object2, object1) -> Long.compare(object1.lastModified(), object2.lastModified()));
+            Arrays.sort(files, (first, second) -> Long.compare(second.lastModified(), first.lastModified()));
 
             try {
                 nombre_enregistrements_total = files.length;
@@ -327,18 +327,18 @@ public class FragmentRecording extends Fragment {
                     Toast.makeText(mainActivity, getResources().getString(R.string.recording_msg_ivite_name), Toast.LENGTH_SHORT).show();
 
                 } else {
-                    File fdelete = new File(Tools.Get_DOWNLOAD_PATH(mainActivity));
+                    File recordingsDir = new File(Tools.Get_DOWNLOAD_PATH(mainActivity));
 
-                    File sampleDir = new File(item.radio_url);
-                    File sampleDirnwname = new File(fdelete, editnamestr + ".mp3");
+                    File recordingFile = new File(item.radio_url);
+                    File renamedFile = new File(recordingsDir, editnamestr + ".mp3");
                     // Renaming to the same name changes nothing, but the dialog still closes.
-                    if (!sampleDir.equals(sampleDirnwname)) {
+                    if (!recordingFile.equals(renamedFile)) {
                         // An existing file with the new name is never overwritten.
-                        if (sampleDirnwname.exists()) {
+                        if (renamedFile.exists()) {
                             Toast.makeText(mainActivity, getResources().getString(R.string.recording_msg_exist_samename), Toast.LENGTH_SHORT).show();
 
                         } else {
-                            if (!sampleDir.renameTo(sampleDirnwname)) {
+                            if (!recordingFile.renameTo(renamedFile)) {
                                 Toast.makeText(mainActivity, getResources().getString(R.string.recording_msg_impossible_rename), Toast.LENGTH_SHORT).show();
 
                             } else {
